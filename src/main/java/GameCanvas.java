@@ -1216,6 +1216,8 @@ public final class GameCanvas extends Canvas {
 			default:
 				break;
 			}
+		} else if (SpeedDemon.state == 7777) { // play limit reached, the licence takes the choice
+			midlet.license.choose(expiredMenuIndex);
 		} else if (SpeedDemon.state == 910) { 	
 			SpeedDemon.state = 13; // back screen
 			midlet.display.setCurrent(midlet.gameCanvas);
@@ -1408,7 +1410,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// percent-encodes a query parameter value
-	private static String urlEncode(String text) throws UnsupportedEncodingException {
+	static String urlEncode(String text) throws UnsupportedEncodingException {
 		// Keeps only A-Z, a-z, 0-9 and - _ . ~, and writes every other UTF-8 byte as %XX. For
 		// example, "a b" becomes "a%20b" and "é" becomes "%C3%A9".
 		String hex = "0123456789ABCDEF";

@@ -145,7 +145,7 @@ public final class SpeedDemonCanvas extends Canvas {
 	 * failed load stops the rest, leaving later images null.
 	 */
 	private void loadImages() {
-		game.carState.unload();
+		game.raceCanvas.freeImages();
 		try {
 			mapBackground = Image.createImage("/mbg.png");
 			arrowRightImage = Image.createImage("/ar.png");
@@ -198,7 +198,7 @@ public final class SpeedDemonCanvas extends Canvas {
 			if (timer >= 120) {
 				timer = 0;
 				int locState;
-				switch (game.progress.state) {
+				switch (game.license.mode) {
 				case 0:
 					locState = 1;
 					break;
@@ -229,10 +229,10 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.fillRect(0,0,128,128);
 			for (int i = 0; i < menuItems.length; i++) {
 				if (i != menuSelection)
-					game.textRenderer.setFge(1);
+					game.textRenderer.setStyle(1);
 				else
-					game.textRenderer.setFge(2);
-				game.textRenderer.drawText(g, menuItems[i], game.width / 2,
+					game.textRenderer.setStyle(2);
+				game.textRenderer.drawString(g, menuItems[i], game.width / 2,
 						20 + i * 15, 0x11);
 			}
 			break;
@@ -242,10 +242,10 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.fillRect(0, 0, 250, 320);
 			for (int i = 0; i < setupHeaders.length; i++) {
 				if (i != setupSelection)
-					game.textRenderer.setFge(0);
+					game.textRenderer.setStyle(0);
 				else
-					game.textRenderer.setFge(2);
-				game.textRenderer.drawText(g, setupHeaders[i], game.width / 2,
+					game.textRenderer.setStyle(2);
+				game.textRenderer.drawString(g, setupHeaders[i], game.width / 2,
 						5 + i * 65, 0x11);
 			}
 			for (int i = 0; i < values.length; i++) {
@@ -258,10 +258,10 @@ public final class SpeedDemonCanvas extends Canvas {
 				g.drawRect(5 + i * ((game.width - 10) / 2), 15,
 						(game.width - 10) / 2, 36);
 				if (i != levelSelection)
-					game.textRenderer.setFge(0);
+					game.textRenderer.setStyle(0);
 				else
-					game.textRenderer.setFge(1);
-				game.textRenderer.drawText(g, values[i], 5
+					game.textRenderer.setStyle(1);
+				game.textRenderer.drawString(g, values[i], 5
 						+ (((game.width) - 10) / 4 + i
 								* ((game.width - 10) / 2)), 53, 0x11);
 			}
@@ -279,19 +279,19 @@ public final class SpeedDemonCanvas extends Canvas {
 
 			switch (setupSelection) {
 			case 0:
-				game.textRenderer.setFge(0);
+				game.textRenderer.setStyle(0);
 				break;
 			case 1:
-				game.textRenderer.setFge(1);
-				game.textRenderer.drawText(g, ">", game.width, 93, 24);
-				game.textRenderer.drawText(g, "<", 1, 93, 0x14);
-				game.textRenderer.setFge(1);
+				game.textRenderer.setStyle(1);
+				game.textRenderer.drawString(g, ">", game.width, 93, 24);
+				game.textRenderer.drawString(g, "<", 1, 93, 0x14);
+				game.textRenderer.setStyle(1);
 			}
-			game.textRenderer.drawText(g, locLevelNames[trackSelection],
+			game.textRenderer.drawString(g, locLevelNames[trackSelection],
 					game.width / 2, 118, 0x11);
 			if (trackSelection > unlockedTracks) {
-				game.textRenderer.setFge(0);
-				game.textRenderer.drawText(g, "TRACK LOCKED", game.width / 2,
+				game.textRenderer.setStyle(0);
+				game.textRenderer.drawString(g, "TRACK LOCKED", game.width / 2,
 						95, 0x11);
 				g.drawImage(lockImage, game.width / 2 - 40, 90, 24);
 			}
@@ -309,9 +309,9 @@ public final class SpeedDemonCanvas extends Canvas {
 
 			drawPagedText(g, messageLines, game.width / 2, 70, 9, 10, 1);
 
-			game.textRenderer.setFge(1);
-			game.textRenderer.drawText(g, "Yes(*)", 2, game.height - 4, 36);
-			game.textRenderer.drawText(g, "No(#)", game.width - 2,
+			game.textRenderer.setStyle(1);
+			game.textRenderer.drawString(g, "Yes(*)", 2, game.height - 4, 36);
+			game.textRenderer.drawString(g, "No(#)", game.width - 2,
 					game.height - 4, 40);
 			break;
 
@@ -325,9 +325,9 @@ public final class SpeedDemonCanvas extends Canvas {
 
 			drawPagedText(g, messageLines, game.width / 2, 15, 9, 10, 1);
 
-			game.textRenderer.setFge(1);
-			game.textRenderer.drawText(g, "Yes(*)", 2, game.height - 4, 36);
-			game.textRenderer.drawText(g, "No(#)", game.width - 2,
+			game.textRenderer.setStyle(1);
+			game.textRenderer.drawString(g, "Yes(*)", 2, game.height - 4, 36);
+			game.textRenderer.drawString(g, "No(#)", game.width - 2,
 					game.height - 4, 40);
 			break;
 
@@ -407,13 +407,13 @@ public final class SpeedDemonCanvas extends Canvas {
 				// Car selection slides a quarter screen per frame in either direction
 				switch (carScrollDirection) {
 				case -4:
-					if (game.carState.carIndex > 0) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex > 0) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex - 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex - 1], 49
 								- game.width + game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width, 9, 20);
 						// Index 2 here and index 0 in the forward cases are the wrap neighbours
 						// for exactly three cars.
@@ -421,18 +421,18 @@ public final class SpeedDemonCanvas extends Canvas {
 								9, 20);
 					}
 
-					game.carState.carIndex = game.carState.carIndex > 0 ? game.carState.carIndex - 1
+					game.raceCanvas.carIndex = game.raceCanvas.carIndex > 0 ? game.raceCanvas.carIndex - 1
 							: carImages.length - 1;
 					carScrollDirection = 0;
 					break;
 				case -3:
-					if (game.carState.carIndex > 0) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex > 0) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width * 3 / 4, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex - 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex - 1], 49
 								- game.width * 3 / 4 + game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width * 3 / 4, 9, 20);
 						g.drawImage(carImages[2], 49 - game.width * 3 / 4
 								+ game.width, 9, 20);
@@ -440,13 +440,13 @@ public final class SpeedDemonCanvas extends Canvas {
 					carScrollDirection = -4;
 					break;
 				case -2:
-					if (game.carState.carIndex > 0) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex > 0) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width / 2, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex - 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex - 1], 49
 								- game.width / 2 + game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width / 2, 9, 20);
 						g.drawImage(carImages[2], 49 - game.width / 2
 								+ game.width, 9, 20);
@@ -454,13 +454,13 @@ public final class SpeedDemonCanvas extends Canvas {
 					carScrollDirection = -3;
 					break;
 				case -1:
-					if (game.carState.carIndex > 0) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex > 0) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width / 4, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex - 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex - 1], 49
 								- game.width / 4 + game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								- game.width / 4, 9, 20);
 						g.drawImage(carImages[2], 49 - game.width / 4
 								+ game.width, 9, 20);
@@ -469,20 +469,20 @@ public final class SpeedDemonCanvas extends Canvas {
 
 					break;
 				case 0:
-					g.drawImage(carImages[game.carState.carIndex], 49, 9, 20);
+					g.drawImage(carImages[game.raceCanvas.carIndex], 49, 9, 20);
 					g.drawImage(arrowLeftImage, 34,
 							carImages[0].getHeight() / 2 + 9, 10);
 					g.drawImage(arrowRightImage, 49 + carImages[0].getWidth()
 							+ 15, carImages[0].getHeight() / 2 + 9, 6);
 					break;
 				case 1:
-					if (game.carState.carIndex < 2) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex < 2) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								+ game.width / 4, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex + 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex + 1], 49
 								+ game.width / 4 - game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								+ game.width / 4, 9, 20);
 						g.drawImage(carImages[0], 49 + game.width / 4
 								- game.width, 9, 20);
@@ -490,13 +490,13 @@ public final class SpeedDemonCanvas extends Canvas {
 					carScrollDirection = 2;
 					break;
 				case 2:
-					if (game.carState.carIndex < 2) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex < 2) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								+ game.width / 2, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex + 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex + 1], 49
 								+ game.width / 2 - game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								+ game.width / 2, 9, 20);
 						g.drawImage(carImages[0], 49 + game.width / 2
 								- game.width, 9, 20);
@@ -504,13 +504,13 @@ public final class SpeedDemonCanvas extends Canvas {
 					carScrollDirection = 3;
 					break;
 				case 3:
-					if (game.carState.carIndex < 2) {
-						g.drawImage(carImages[game.carState.carIndex], 49
+					if (game.raceCanvas.carIndex < 2) {
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								+ game.width * 3 / 4, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex + 1], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex + 1], 49
 								+ game.width * 3 / 4 - game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex], 49
+						g.drawImage(carImages[game.raceCanvas.carIndex], 49
 								+ game.width * 3 / 4, 9, 20);
 						g.drawImage(carImages[0], 49 + game.width * 3 / 4
 								- game.width, 9, 20);
@@ -518,18 +518,18 @@ public final class SpeedDemonCanvas extends Canvas {
 					carScrollDirection = 4;
 					break;
 				case 4:
-					if (game.carState.carIndex < 2) {
-						g.drawImage(carImages[game.carState.carIndex],
+					if (game.raceCanvas.carIndex < 2) {
+						g.drawImage(carImages[game.raceCanvas.carIndex],
 								49 + game.width, 9, 20);
-						g.drawImage(carImages[game.carState.carIndex + 1],
+						g.drawImage(carImages[game.raceCanvas.carIndex + 1],
 								49 + game.width - game.width, 9, 20);
 					} else {
-						g.drawImage(carImages[game.carState.carIndex],
+						g.drawImage(carImages[game.raceCanvas.carIndex],
 								49 + game.width, 9, 20);
 						g.drawImage(carImages[0],
 								49 + game.width - game.width, 9, 20);
 					}
-					game.carState.carIndex = game.carState.carIndex < carImages.length - 1 ? game.carState.carIndex + 1
+					game.raceCanvas.carIndex = game.raceCanvas.carIndex < carImages.length - 1 ? game.raceCanvas.carIndex + 1
 							: 0;
 					carScrollDirection = 0;
 					break;
@@ -541,15 +541,15 @@ public final class SpeedDemonCanvas extends Canvas {
 				for (int i = 0; i < 4; i++) {
 					g.setColor(80, 80, 80);
 					g.fillRect(0, 46 + i * 20, game.width, 15);
-					game.textRenderer.setFge(1);
-					game.textRenderer.drawText(g, statLabels[i], 5, 46 + i * 20 + 4, 0x14);
+					game.textRenderer.setStyle(1);
+					game.textRenderer.drawString(g, statLabels[i], 5, 46 + i * 20 + 4, 0x14);
 					for (int k = 0; k < 5; k++) {
 						// Five empty stars are drawn first and the car's rating is drawn over
 						// them, so statScores values must stay between 0 and 5.
 						g.drawImage(starEmptyImage, (game.width / 2) + 5 + k * 10, 50
 								+ i * 20,20);
 					}
-					for (int k = 0; k < statScores[game.carState.carIndex][i]; k++) {
+					for (int k = 0; k < statScores[game.raceCanvas.carIndex][i]; k++) {
 						g.drawImage(starFilledImage, (game.width / 2) + 5 + k * 10, 50
 								+ i * 20, 20);
 					}
@@ -558,15 +558,15 @@ public final class SpeedDemonCanvas extends Canvas {
 				// When resuming, the car stats screen is skipped and the display goes straight to
 				// carState.
 				targetCanvas = 2;
-				game.display.setCurrent(game.carState);
+				game.display.setCurrent(game.raceCanvas);
 			}
 			break;
 
 		case 21:
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
-			game.textRenderer.setFge(2);
-			game.textRenderer.drawText(g, "Instructions", game.width / 2, 20, 0x11);
+			game.textRenderer.setStyle(2);
+			game.textRenderer.drawString(g, "Instructions", game.width / 2, 20, 0x11);
 			messageLines = new String[] { "Use 4 & 6 to",
 					"control your car.", "Each race is for",
 					"5 laps and you need", "to be placed either",
@@ -578,22 +578,22 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
 			int y = 50;
-			game.textRenderer.setFge(2);
-			game.textRenderer.drawText(g, "Top Score", game.width / 2, 20, 0x11);
-			game.textRenderer.setFge(1);
-			game.textRenderer.drawText(g, "Top5", 20, 35, 20);
-			game.textRenderer.drawText(g, "Score", 70, 35, 20);
+			game.textRenderer.setStyle(2);
+			game.textRenderer.drawString(g, "Top Score", game.width / 2, 20, 0x11);
+			game.textRenderer.setStyle(1);
+			game.textRenderer.drawString(g, "Top5", 20, 35, 20);
+			game.textRenderer.drawString(g, "Score", 70, 35, 20);
 			// Only slots 0 to 4 are listed. Slot 5 holds the latest race score.
 			for (int i = 0; i < localScores.length - 1; i++) {
 				game.textRenderer
-						.drawText(g, "" + (i + 1), 25, y + 1, 20);
+						.drawString(g, "" + (i + 1), 25, y + 1, 20);
 				switch (scoreTab) {
 				case 0:
-					game.textRenderer.drawText(g, "" + localScores[i], 70, y + 1,
+					game.textRenderer.drawString(g, "" + localScores[i], 70, y + 1,
 							20);
 					break;
 				case 1:
-					game.textRenderer.drawText(g, "" + activeScores[i], 70, y + 1,
+					game.textRenderer.drawString(g, "" + activeScores[i], 70, y + 1,
 							20);
 					break;
 				}
@@ -606,8 +606,8 @@ public final class SpeedDemonCanvas extends Canvas {
 		case 23:
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
-			game.textRenderer.setFge(2);
-			game.textRenderer.drawText(g, "Global Scorecard", game.width / 2, 20, 0x11);
+			game.textRenderer.setStyle(2);
+			game.textRenderer.drawString(g, "Global Scorecard", game.width / 2, 20, 0x11);
 			messageLines = new String[] { "Retrieval of",
 					"Global Scorecard", "will depend on",
 					"carrier networks", "and handset",
@@ -615,16 +615,16 @@ public final class SpeedDemonCanvas extends Canvas {
 
 			drawPagedText(g, messageLines, game.width / 2, 35, 6, 10, 1);
 
-			game.textRenderer.setFge(1);
-			game.textRenderer.drawText(g, "Continue(*)", 2, game.height - 4, 36);
-			game.textRenderer.drawText(g, "Back(#)", game.width - 2,
+			game.textRenderer.setStyle(1);
+			game.textRenderer.drawString(g, "Continue(*)", 2, game.height - 4, 36);
+			game.textRenderer.drawString(g, "Back(#)", game.width - 2,
 					game.height - 4, 40);
 			break;
 		case 24:
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
-			game.textRenderer.setFge(2);
-			game.textRenderer.drawText(g, "About Pinegrove", game.width / 2, 20, 0x11);
+			game.textRenderer.setStyle(2);
+			game.textRenderer.drawString(g, "About Pinegrove", game.width / 2, 20, 0x11);
 			messageLines = new String[] { "Did you know",
 					"that Fugu is a", "fatal delicacy?",
 					"Now experience", "the same heart",
@@ -637,7 +637,7 @@ public final class SpeedDemonCanvas extends Canvas {
 			break;
 		case 25:
 			// Progress is saved before the MIDlet is destroyed.
-			game.progress.save();
+			game.license.save();
 			game.destroyApp(false);
 			game.notifyDestroyed();
 			break;
@@ -647,10 +647,10 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.fillRect(0, 0, 128, 128);
 			for (int i = 0; i < pauseItems.length; i++) {
 				if (i != pauseSelection)
-					game.textRenderer.setFge(1);
+					game.textRenderer.setStyle(1);
 				else
-					game.textRenderer.setFge(2);
-				game.textRenderer.drawText(g, pauseItems[i], game.width / 2,
+					game.textRenderer.setStyle(2);
+				game.textRenderer.drawString(g, pauseItems[i], game.width / 2,
 						20 + i * 20, 0x11);
 			}
 			break;
@@ -660,24 +660,24 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
 			y = 40;
-			game.textRenderer.setFge(2);
-			game.textRenderer.drawText(g, "Global Scorecard", game.width / 2, 20, 0x11);
-			game.textRenderer.setFge(1);
+			game.textRenderer.setStyle(2);
+			game.textRenderer.drawString(g, "Global Scorecard", game.width / 2, 20, 0x11);
+			game.textRenderer.setStyle(1);
 			for (int i = 0; i < 5 && i + scoreScroll < globalScoreEntries.length; i++) {
-				game.textRenderer.drawText(g, "" + globalScoreEntries[i + scoreScroll],
+				game.textRenderer.drawString(g, "" + globalScoreEntries[i + scoreScroll],
 						game.width / 2, y + 1, 0x11);
 				g.setColor(255, 255, 255);
 				g.drawLine(10, y - 1 + 10, game.width - 10, y - 1 + 10);
 				y += 10;
 			}
 			if (scoreScroll > 0) {
-				game.textRenderer.drawText(g, "{", game.width / 2, game.height - 10,
+				game.textRenderer.drawString(g, "{", game.width / 2, game.height - 10,
 						0x21);
 			}
 			// Scrolling stops at scoreCount - 6, the same limit the down key uses, and the "}"
 			// marker shows only while more scrolling is allowed.
 			if (scoreScroll < scoreCount - 6) {
-				game.textRenderer.drawText(g, "}", game.width / 2, game.height - 10,
+				game.textRenderer.drawString(g, "}", game.width / 2, game.height - 10,
 						0x11);
 			}
 			break;
@@ -685,7 +685,7 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
 
-			PanelPainter.drawPanelText(g, "scorecard", game.width / 2, 100, 20, 0, PanelPainter.plainImage);
+			TextHelper.drawText(g, "scorecard", game.width / 2, 100, 20, 0, TextHelper.normalFont);
 			break;
 		case 999:
 			drawLoadingScreen(g);
@@ -705,19 +705,19 @@ public final class SpeedDemonCanvas extends Canvas {
 				g.fillRect(5, 170, game.width - 10, 20);
 				break;
 			}
-			game.textRenderer.setFge(1);
-			game.textRenderer.drawText(g, "Thoi gian su dung da het,",
+			game.textRenderer.setStyle(1);
+			game.textRenderer.drawString(g, "Thoi gian su dung da het,",
 					game.width / 2, 25, 0x11);
-			game.textRenderer.drawText(g, "de choi tiep hay bam vao",
+			game.textRenderer.drawString(g, "de choi tiep hay bam vao",
 					game.width / 2, 35, 0x11);
-			game.textRenderer.drawText(g, "day de gui tin nhan kich,",
+			game.textRenderer.drawString(g, "day de gui tin nhan kich,",
 					game.width / 2, 45, 0x11);
-			game.textRenderer.drawText(g, "hoat.", game.width / 2, 55, 0x11);
-			game.textRenderer.drawText(g, "Nhap ma so vao day de tiep",
+			game.textRenderer.drawString(g, "hoat.", game.width / 2, 55, 0x11);
+			game.textRenderer.drawString(g, "Nhap ma so vao day de tiep",
 					game.width / 2, 115, 0x11);
-			game.textRenderer.drawText(g, "tuc choi", game.width / 2,
+			game.textRenderer.drawString(g, "tuc choi", game.width / 2,
 					125, 0x11);
-			game.textRenderer.drawText(g, "Thoat", game.width / 2, 175, 0x11);
+			game.textRenderer.drawString(g, "Thoat", game.width / 2, 175, 0x11);
 			g.setColor(255, 255, 255);
 			g.drawRect(5, 10, game.width - 10, 60);
 			g.drawRect(5, 90, game.width - 10, 60);
@@ -729,27 +729,27 @@ public final class SpeedDemonCanvas extends Canvas {
 			g.drawString("LOADING...", game.width / 2, game.height - 18, 0x11);
 			// % keeps the sign of a negative int, so abs is needed. The remainder is 0 or 1,
 			// giving 1 or 2 opponents.
-			game.carState.opponents = Math.abs(random.nextInt() % 2) + 1;
+			game.raceCanvas.aiVariant = Math.abs(random.nextInt() % 2) + 1;
 			levelSelection = 0;
 			trackSelection = 0;
 			setupSelection = 0;
-			game.carState.score = 0;
-			game.carState.timer = 20;
+			game.raceCanvas.score = 0;
+			game.raceCanvas.timer = 20;
 			targetCanvas = 2;
-			game.display.setCurrent(game.carState);
+			game.display.setCurrent(game.raceCanvas);
 			break;
 
 		case 8888:
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, game.width, game.height);
-			g.drawImage(game.progress.fadeImage, game.width / 2, game.height
+			g.drawImage(game.license.splashImage, game.width / 2, game.height
 					/ 2, 3);
 			timer += 5;
 			if (timer >= 120) {
 				timer = 0;
 				SpeedDemon.state = 1;
 				// Both fade screens run for 24 paints and count each fade in fadeStep.
-				game.progress.fadeStep++;
+				game.license.splashCount++;
 			}
 			break;
 
@@ -776,48 +776,48 @@ public final class SpeedDemonCanvas extends Canvas {
 		case 88888:
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, game.width, game.height);
-			g.drawImage(game.progress.fadeImage, game.width / 2, game.height
+			g.drawImage(game.license.splashImage, game.width / 2, game.height
 					/ 2, 3);
 			timer += 5;
 			if (timer >= 120) {
 				timer = 0;
 				SpeedDemon.state = 20;
-				game.progress.fadeStep++;
+				game.license.splashCount++;
 			}
 			break;
 
 		case 99999:
 			// Country picker: letter row on top, countries of that letter below
-			PanelPainter.drawPanelText(g, "your country", game.width / 2, 5, 20, 0, PanelPainter.highlightImage);
-			PanelPainter.drawPanelText(g, "{", 5, 17, 20, 0, PanelPainter.highlightImage);
-			PanelPainter.drawPanelText(g, "}", game.width - 4, 17, 20, 0, PanelPainter.highlightImage);
+			TextHelper.drawText(g, "your country", game.width / 2, 5, 20, 0, TextHelper.highlightFont);
+			TextHelper.drawText(g, "{", 5, 17, 20, 0, TextHelper.highlightFont);
+			TextHelper.drawText(g, "}", game.width - 4, 17, 20, 0, TextHelper.highlightFont);
 
 			// The letter row shows 11 of the 26 letters. From group 11 on, the window slides so
 			// the chosen letter stays in slot 10; group 15 shows letters 5 to 15.
 			for (int i = 0; i < 11; i++) {
 				if (countryGroup < 11) {
 					if (i == countryGroup)
-						PanelPainter.drawPanelText(g, letters[i], 13 + i * 10, 17, 20, 0, PanelPainter.highlightImage);
+						TextHelper.drawText(g, letters[i], 13 + i * 10, 17, 20, 0, TextHelper.highlightFont);
 					else
-						PanelPainter.drawPanelText(g, letters[i], 13 + i * 10, 17, 20, 0, PanelPainter.plainImage);
+						TextHelper.drawText(g, letters[i], 13 + i * 10, 17, 20, 0, TextHelper.normalFont);
 				} else {
 					if (i == 10)
-						PanelPainter.drawPanelText(g, letters[i + (countryGroup - 10)], 13 + i * 10, 17, 20, 0, PanelPainter.highlightImage);
+						TextHelper.drawText(g, letters[i + (countryGroup - 10)], 13 + i * 10, 17, 20, 0, TextHelper.highlightFont);
 					else
-						PanelPainter.drawPanelText(g, letters[i + (countryGroup - 10)], 13 + i * 10, 17, 20, 0, PanelPainter.plainImage);
+						TextHelper.drawText(g, letters[i + (countryGroup - 10)], 13 + i * 10, 17, 20, 0, TextHelper.normalFont);
 				}
 			}
 			if (countries[countryGroup].length <= 5)
 			{
 				for (int i = 0; i < countries[countryGroup].length; i++) {
 					if (i == countryChoice)
-						PanelPainter.drawPanelText(g,
+						TextHelper.drawText(g,
 								countries[countryGroup][i], game.width / 2, 37 + i
-										* 10, 20, 0, PanelPainter.highlightImage);
+										* 10, 20, 0, TextHelper.highlightFont);
 					else
-						PanelPainter.drawPanelText(g,
+						TextHelper.drawText(g,
 								countries[countryGroup][i], game.width / 2, 37 + i
-										* 10, 20, 0, PanelPainter.plainImage);
+										* 10, 20, 0, TextHelper.normalFont);
 				}
 			} else
 			{
@@ -827,27 +827,27 @@ public final class SpeedDemonCanvas extends Canvas {
 					if (countryChoice < 5) {
 
 						if (i == countryChoice)
-							PanelPainter.drawPanelText(g,
+							TextHelper.drawText(g,
 									countries[countryGroup][i], game.width / 2,
-									37 + i * 10, 20, 0, PanelPainter.highlightImage);
+									37 + i * 10, 20, 0, TextHelper.highlightFont);
 						else
-							PanelPainter.drawPanelText(g,
+							TextHelper.drawText(g,
 									countries[countryGroup][i], game.width / 2,
-									37 + i * 10, 20, 0, PanelPainter.plainImage);
+									37 + i * 10, 20, 0, TextHelper.normalFont);
 					} else {
 						if (i == 4)
-							PanelPainter.drawPanelText(g, countries[countryGroup][i
+							TextHelper.drawText(g, countries[countryGroup][i
 									+ (countryChoice - 4)], game.width / 2, 37 + i
-									* 10, 20, 0, PanelPainter.highlightImage);
+									* 10, 20, 0, TextHelper.highlightFont);
 						else
-							PanelPainter.drawPanelText(g, countries[countryGroup][i
+							TextHelper.drawText(g, countries[countryGroup][i
 									+ (countryChoice - 4)], game.width / 2, 37 + i
-									* 10, 20, 0, PanelPainter.plainImage);
+									* 10, 20, 0, TextHelper.normalFont);
 					}
 
 				}
-				game.textRenderer.drawText(g, "}", game.width / 2, 88, 0x11);
-				game.textRenderer.drawText(g, "{", game.width / 2, 27, 0x11);
+				game.textRenderer.drawString(g, "}", game.width / 2, 88, 0x11);
+				game.textRenderer.drawString(g, "{", game.width / 2, 27, 0x11);
 			}
 			break;
 		}
@@ -874,15 +874,15 @@ public final class SpeedDemonCanvas extends Canvas {
 				submitScore = false;
 				// Slot 5 takes the new score whether or not it makes the top five. Only a score at
 				// least equal to one of slots 0 to 4, ties included, is saved.
-				localScores[5] = game.carState.score;
-				if (game.carState.score >= localScores[0]
-						|| game.carState.score >= localScores[1]
-						|| game.carState.score >= localScores[2]
-						|| game.carState.score >= localScores[3]
-						|| game.carState.score >= localScores[4]) {
-					game.gameCanvas.localScores[5] = game.carState.score;
-					game.gameCanvas.scoreNames[5] = game.scoreForm.scoreName;
-					game.scoreForm.save();
+				localScores[5] = game.raceCanvas.score;
+				if (game.raceCanvas.score >= localScores[0]
+						|| game.raceCanvas.score >= localScores[1]
+						|| game.raceCanvas.score >= localScores[2]
+						|| game.raceCanvas.score >= localScores[3]
+						|| game.raceCanvas.score >= localScores[4]) {
+					game.gameCanvas.scores[5] = game.raceCanvas.score;
+					game.gameCanvas.names[5] = game.nameForm.playerName;
+					game.nameForm.save();
 				}
 				nextState = 2;
 				break;
@@ -897,7 +897,7 @@ public final class SpeedDemonCanvas extends Canvas {
 				game.display.setCurrent(game.submitForm);
 			} else if (SpeedDemon.state == 13) {
 				submitScore = true;
-				game.display.setCurrent(game.scoreForm);
+				game.display.setCurrent(game.nameForm);
 			}
 			// The forms opened above take over in states 11 and 13, so handleFire is skipped there
 			// and in states 10 and 7.
@@ -1115,7 +1115,7 @@ public final class SpeedDemonCanvas extends Canvas {
 					// 9999 set it, and only these three exact strings start anything.
 					if (menuItems[0].equals("Play Again")) {
 						continueGame = false;
-						if (game.progress.state == 1) {
+						if (game.license.mode == 1) {
 							SpeedDemon.state = 88888;
 						} else {
 							SpeedDemon.state = 20;
@@ -1128,9 +1128,9 @@ public final class SpeedDemonCanvas extends Canvas {
 					}
 					if (menuItems[0].equals("Continue")) {
 						SpeedDemon.state = 999;
-						game.carState.load();
+						game.raceCanvas.resume();
 						targetCanvas = 2;
-						game.display.setCurrent(game.carState);
+						game.display.setCurrent(game.raceCanvas);
 					}
 				}
 			} else if (SpeedDemon.state == 20) {
@@ -1146,22 +1146,22 @@ public final class SpeedDemonCanvas extends Canvas {
 
 						// Map 0 gives levels 1 to 3 and map 1 gives levels 4 to 6; map 1 with
 						// track 2 is level 6.
-						game.carState.level = 1 + trackSelection;
+						game.raceCanvas.trackId = 1 + trackSelection;
 						break;
 					case 1:
 
-						game.carState.level = 4 + trackSelection;
+						game.raceCanvas.trackId = 4 + trackSelection;
 						break;
 					}
 
 					// In trial mode only a limited number of races may be started
-					if (game.progress.mode == 0) {
+					if (game.license.activated == 0) {
 						// In trial mode 7 races can start (retries 0 to 6). The count is saved
 						// before the race so it survives a restart; after that state 7777 is
 						// shown.
-						if (game.progress.retries < 7) {
-							game.progress.retries++;
-							game.progress.save();
+						if (game.license.playCount < 7) {
+							game.license.playCount++;
+							game.license.save();
 							SpeedDemon.state = 7778;
 						} else {
 							SpeedDemon.state = 7777;
@@ -1183,13 +1183,13 @@ public final class SpeedDemonCanvas extends Canvas {
 				case 0:
 					SpeedDemon.state = 999;
 					targetCanvas = 2;
-					game.display.setCurrent(game.carState);
+					game.display.setCurrent(game.raceCanvas);
 					break;
 				case 1:
 					continueGame = false;
 					// A new game replays the fade screen when progress state is 1, as Play Again
 					// does.
-					SpeedDemon.state = game.progress.state == 1 ? 88888 : 20;
+					SpeedDemon.state = game.license.mode == 1 ? 88888 : 20;
 					game.display.setCurrent(game.gameCanvas);
 					break;
 				case 2:
@@ -1208,23 +1208,23 @@ public final class SpeedDemonCanvas extends Canvas {
 			} else if (SpeedDemon.state == 99999) {
 				// countryChoice always indexes the current group, because it is reset on group
 				// change and wraps on up and down.
-				game.scoreForm.country = countries[countryGroup][countryChoice];
-				localScores[5] = game.carState.score;
-				if (game.carState.score >= localScores[0]
-						|| game.carState.score >= localScores[1]
-						|| game.carState.score >= localScores[2]
-						|| game.carState.score >= localScores[3]
-						|| game.carState.score >= localScores[4]) {
-					game.gameCanvas.localScores[5] = game.carState.score;
-					game.gameCanvas.scoreNames[5] = game.scoreForm.scoreName;
-					game.scoreForm.save();
+				game.nameForm.country = countries[countryGroup][countryChoice];
+				localScores[5] = game.raceCanvas.score;
+				if (game.raceCanvas.score >= localScores[0]
+						|| game.raceCanvas.score >= localScores[1]
+						|| game.raceCanvas.score >= localScores[2]
+						|| game.raceCanvas.score >= localScores[3]
+						|| game.raceCanvas.score >= localScores[4]) {
+					game.gameCanvas.scores[5] = game.raceCanvas.score;
+					game.gameCanvas.names[5] = game.nameForm.playerName;
+					game.nameForm.save();
 				}
 
 				// submitScore was set by the key that opened the score form.
 				if (submitScore) {
 					SpeedDemon.state = 11;
-					game.submitForm.submit(game.carState.score,
-							game.scoreForm.scoreName);
+					game.submitForm.setResult(game.raceCanvas.score,
+							game.nameForm.playerName);
 					game.display.setCurrent(game.submitForm);
 				} else {
 					SpeedDemon.state = 2;
@@ -1263,11 +1263,11 @@ public final class SpeedDemonCanvas extends Canvas {
 		if (page > pageCount) {
 			page = pageCount;
 		}
-		game.textRenderer.setFge(fontColor);
+		game.textRenderer.setStyle(fontColor);
 		for (int i = page * linesPerPage - linesPerPage; i < page
 				* linesPerPage; i++) {
 
-			game.textRenderer.drawText(g, textLines[i], x,
+			game.textRenderer.drawString(g, textLines[i], x,
 					y + ((i - page * linesPerPage + linesPerPage) * lineSpacing),
 					0x11);
 
@@ -1278,12 +1278,12 @@ public final class SpeedDemonCanvas extends Canvas {
 		}
 
 		if (page == 1 && pageCount != 1) {
-			game.textRenderer.drawText(g, "}", game.width / 2, game.height - 12, 0x11);
+			game.textRenderer.drawString(g, "}", game.width / 2, game.height - 12, 0x11);
 		} else if (page == pageCount && pageCount != 1) {
-			game.textRenderer.drawText(g, "{", game.width / 2, game.height - 12, 0x21);
+			game.textRenderer.drawString(g, "{", game.width / 2, game.height - 12, 0x21);
 		} else if (pageCount > 1) {
-			game.textRenderer.drawText(g, "}", game.width / 2, game.height - 12, 0x11);
-			game.textRenderer.drawText(g, "{", game.width / 2, game.height - 12, 0x21);
+			game.textRenderer.drawString(g, "}", game.width / 2, game.height - 12, 0x11);
+			game.textRenderer.drawString(g, "{", game.width / 2, game.height - 12, 0x21);
 		}
 	}
 
@@ -1327,7 +1327,7 @@ public final class SpeedDemonCanvas extends Canvas {
 				localScores[5] = Integer.parseInt(input.substring(input
 						.indexOf('&') + 1, input.indexOf('$')));
 
-				game.countryCode = input.substring(input.indexOf('$') + 1, input
+				game.savedText = input.substring(input.indexOf('$') + 1, input
 						.length());
 			} else {
 				localScores[5] = Integer.parseInt(input.substring(input
@@ -1337,7 +1337,7 @@ public final class SpeedDemonCanvas extends Canvas {
 
 			// This runs in both branches and replaces the value set above, leaving out the last
 			// character.
-			game.countryCode = input.substring(input.indexOf('$') + 1, input
+			game.savedText = input.substring(input.indexOf('$') + 1, input
 					.length() - 1);
 
 			// The last character is a single digit, so 0 to 9 tracks can be recorded.
@@ -1350,14 +1350,14 @@ public final class SpeedDemonCanvas extends Canvas {
 
 	private void fetchGlobalScores() {
 		try {
-			if (game.scoreForm.fields[0] != null
-					&& game.scoreForm.fields[0] != "")
-				playerName = game.scoreForm.fields[0];
+			if (game.nameForm.inputs[0] != null
+					&& game.nameForm.inputs[0] != "")
+				playerName = game.nameForm.inputs[0];
 			else
 				playerName = "";
-			if (game.scoreForm.fields[1] != null
-					&& game.scoreForm.fields[1] != "")
-				playerEmail = game.scoreForm.fields[1];
+			if (game.nameForm.inputs[1] != null
+					&& game.nameForm.inputs[1] != "")
+				playerEmail = game.nameForm.inputs[1];
 			else
 				playerEmail = "";
 			urlData = "";
