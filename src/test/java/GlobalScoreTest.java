@@ -5,6 +5,15 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 public class GlobalScoreTest {
+	// from the main menu to the Global Scorecard notice
+	static void toTheNotice() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			Phone.key(56);
+		}
+		Phone.key(53);
+		assertEquals(24, SpeedDemon.state);
+	}
+
 	@Test
 	public void continueDownloadsTheListAndScrollsIt() throws Exception {
 		HttpServer server = ScoreTest.serve();
@@ -12,11 +21,7 @@ public class GlobalScoreTest {
 			ScoreTest.get("submithighscore1.asp?game=SpeedDemon&name=P" + i + "&score=" + i * 100);
 		}
 		SpeedDemon midlet = Phone.toMenu(true);
-		for (int i = 0; i < 4; i++) {
-			Phone.key(56);
-		}
-		Phone.key(53);
-		assertEquals(24, SpeedDemon.state);
+		toTheNotice();
 		Phone.key(42);
 		assertEquals(255, SpeedDemon.state);
 		GameCanvas front = midlet.gameCanvas;
@@ -38,11 +43,7 @@ public class GlobalScoreTest {
 	public void aFailedDownloadFallsBackToTheMenu() throws Exception {
 		ScoreTest.serve().stop(0);
 		Phone.toMenu(true);
-		for (int i = 0; i < 4; i++) {
-			Phone.key(56);
-		}
-		Phone.key(53);
-		assertEquals(24, SpeedDemon.state);
+		toTheNotice();
 		Phone.key(42);
 		assertEquals(2, SpeedDemon.state);
 	}
