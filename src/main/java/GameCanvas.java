@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas {
 			if (scrollOffset > 0) {
 				midlet.textRenderer.drawString(g, "{", midlet.width / 2, midlet.height - 12, 33);
 			}
-			if (scrollOffset < scoreCount - 6) {
+			if (scrollOffset < scoreCount - 5) {
 				midlet.textRenderer.drawString(g, "}", midlet.width / 2, midlet.height - 12, 17);
 			}
 			break;
@@ -1045,9 +1045,9 @@ public final class GameCanvas extends Canvas {
 					pauseMenuIndex = (pauseMenuIndex >= pauseMenuQuotes.length - 1) ? 0 : pauseMenuIndex + 1;
 				} else if (SpeedDemon.state == 255) { 
 					// global scorecard list
-					if (scrollOffset < scoreCount - 6) {
-						// Scrolling stops at scoreCount - 6. For example, with scoreCount 10 the
-						// offset stops at 4.
+					if (scrollOffset < scoreCount - 5) {
+						// Scrolling stops at scoreCount - 5, so the last of the five rows shown is
+						// the last entry. For example, with scoreCount 10 the offset stops at 5.
 						scrollOffset = scrollOffset + 1;
 					}
 				} else if (SpeedDemon.state == 99999) {
@@ -1463,15 +1463,12 @@ public final class GameCanvas extends Canvas {
 						.indexOf("~~") + 2);
 				if (i < scoreCount - 1) {
 					i = i + 1;
-					// The list screen opens only when i reaches scoreCount - 1. A count of 0 or 1
-					// never switches to state 255.
-					if (i == scoreCount - 1) {
-						SpeedDemon.state = 255;
-						midlet.display
-								.setCurrent(midlet.gameCanvas);
-					}
 				}
 			}
+			// The list screen opens once the response has been read, whatever the count.
+			SpeedDemon.state = 255;
+			midlet.display
+					.setCurrent(midlet.gameCanvas);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -31,11 +31,24 @@ public class GlobalScoreTest {
 		for (int i = 0; i < 4; i++) {
 			Phone.key(56);
 		}
-		assertEquals(2, front.scrollOffset);
+		// the five rows shown end with the last entry
+		assertEquals(3, front.scrollOffset);
 		Phone.key(50);
-		assertEquals(1, front.scrollOffset);
+		assertEquals(2, front.scrollOffset);
 		Phone.key(53);
 		assertEquals(2, SpeedDemon.state);
+		server.stop(0);
+	}
+
+	@Test
+	public void aOneEntryListOpens() throws Exception {
+		HttpServer server = ScoreTest.serve();
+		ScoreTest.get("submithighscore1.asp?game=SpeedDemon&name=Jo&score=2327");
+		SpeedDemon midlet = Phone.toMenu(true);
+		toTheNotice();
+		Phone.key(42);
+		assertEquals(255, SpeedDemon.state);
+		assertEquals("Jo 2327", midlet.gameCanvas.globalScores[0]);
 		server.stop(0);
 	}
 
