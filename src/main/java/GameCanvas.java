@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /** the frontend canvas class for the SpeedDemon
  * main flow controlled by key, see function keyPressed
  */
-public final class GameCanvas extends Canvas {
+public final class GameCanvas extends Canvas implements Runnable {
 	SpeedDemon midlet;
 	// highest track condition that is unlocked
 	int unlockedLevel;
@@ -1182,9 +1182,9 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 		} else if (SpeedDemon.state == 24) { 
-			fetchGlobalScores();
+			new Thread(this).start(); // the download runs off the key event thread
 		} else if (SpeedDemon.state == 240) { 	
-			fetchGlobalScores();
+			new Thread(this).start();
 
 		} else if (SpeedDemon.state == 100) { // pause menu
 			switch (pauseMenuIndex) {
@@ -1350,13 +1350,12 @@ public final class GameCanvas extends Canvas {
 				scores[5] = Integer.parseInt(s2.substring(s2.indexOf('&') + 1,
 						s2.indexOf('$')));
 
-				midlet.savedText = (s2.substring(s2.indexOf('$') + 1, s2.length()));
+				// last character is the unlocked level
+				midlet.savedText = (s2.substring(s2.indexOf('$') + 1, s2.length() - 1));
 			} else {
 				scores[5] = Integer.parseInt(s2.substring(s2.indexOf('&') + 1,
-						s2.length()));
+						s2.length() - 1));
 			}
-			midlet.savedText = (s2.substring(s2.indexOf('$') + 1, s2.length() - 1));
-			// last character is the unlocked level
 
 			this.unlockedLevel = Integer.parseInt(s2.substring(s2.length() - 1));
 
@@ -1366,11 +1365,17 @@ public final class GameCanvas extends Canvas {
 
 	}
 
+	// the global scorecard download, started by select on its notice
+	public void run() {
+		fetchGlobalScores();
+	}
+
 	/**
 	 * Blocking HTTP request. It sends the name and e-mail from nameForm as query parameters and
 	 * hands the body to parseScores.
 	 */
-	private void fetchGlobalScores() { // downloads the global scorecard
+	private synchronized void fetchGlobalScores() { // downloads the global scorecard
+		InputStream stream = null;
 		try {
 			playerName = midlet.nameForm.inputs[0] != null && midlet.nameForm.inputs[0] != "" ? midlet.nameForm.inputs[0]
 					: "";
@@ -1381,7 +1386,7 @@ public final class GameCanvas extends Canvas {
 			url = "http://www.tidewave.example/backend/globalhighscore1.asp?game=SpeedDemon&name="
 					+ urlEncode(playerName) + "&email=" + urlEncode(playerEmail);
 			connection = (HttpConnection) Connector.open(url);
-			InputStream stream = connection.openInputStream();
+			stream = connection.openInputStream();
 			connection.getLength();
 			connection.getResponseCode();
 			int read;
@@ -1397,6 +1402,9 @@ public final class GameCanvas extends Canvas {
 			e.printStackTrace();
 		} finally {
 			try {
+				if (stream != null) {
+					stream.close();
+				}
 				// This also runs when Connector.open failed and connection is still null. The
 				// inner catch absorbs that case.
 				connection.close();
@@ -1435,14 +1443,14 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Splits the downloaded response into globalScores and sets scoreCount.
 	 */
-	private void parseScores() {
+	private void parseScores() throws Exception {
 		try {      
 			// entry count follows '{', entries are separated by "~~"
 			int parsedCount = Integer.parseInt(response.substring(
 					response.indexOf('{') + 1, response.length()));
-			int entries = 1;
-			// There is always one more entry than the number of "~~" separators. For example,
-			// "a~~b~~c" counts 3.
+			int entries = 0;
+			// Each entry ends with "~~", so there are as many entries as separators. For example,
+			// "a~~b~~c~~{3" counts 3.
 			for (int p = response.indexOf("~~"); p != -1; p = response.indexOf("~~", p + 2)) {
 				entries++;
 			}
@@ -1471,7 +1479,8 @@ public final class GameCanvas extends Canvas {
 					.setCurrent(midlet.gameCanvas);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the caller falls back to the main menu
+			throw e;
 		}
 	}
 

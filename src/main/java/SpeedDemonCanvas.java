@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpeedDemonCanvas extends Canvas {
+public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 	SpeedDemon game;
 	int unlockedTracks, pageCount, scoreTab;
@@ -674,9 +674,9 @@ public final class SpeedDemonCanvas extends Canvas {
 				game.textRenderer.drawString(g, "{", game.width / 2, game.height - 10,
 						0x21);
 			}
-			// Scrolling stops at scoreCount - 6, the same limit the down key uses, and the "}"
+			// Scrolling stops at scoreCount - 5, the same limit the down key uses, and the "}"
 			// marker shows only while more scrolling is allowed.
-			if (scoreScroll < scoreCount - 6) {
+			if (scoreScroll < scoreCount - 5) {
 				game.textRenderer.drawString(g, "}", game.width / 2, game.height - 10,
 						0x11);
 			}
@@ -1011,7 +1011,7 @@ public final class SpeedDemonCanvas extends Canvas {
 					return;
 				}
 				if (SpeedDemon.state == 255) {
-					if (scoreScroll < scoreCount - 6) {
+					if (scoreScroll < scoreCount - 5) {
 						scoreScroll++;
 					}
 					return;
@@ -1175,9 +1175,9 @@ public final class SpeedDemonCanvas extends Canvas {
 
 				}
 			} else if (SpeedDemon.state == 23) {
-				fetchGlobalScores();
+				new Thread(this).start(); // the download runs off the key event thread
 			} else if (SpeedDemon.state == 240) {
-				fetchGlobalScores();
+				new Thread(this).start();
 			} else if (SpeedDemon.state == 100) {
 				switch (pauseSelection) {
 				case 0:
@@ -1327,18 +1327,14 @@ public final class SpeedDemonCanvas extends Canvas {
 				localScores[5] = Integer.parseInt(input.substring(input
 						.indexOf('&') + 1, input.indexOf('$')));
 
+				// The last character is the number of unlocked tracks, read below.
 				game.savedText = input.substring(input.indexOf('$') + 1, input
-						.length());
+						.length() - 1);
 			} else {
 				localScores[5] = Integer.parseInt(input.substring(input
-						.indexOf('&') + 1, input.length()));
+						.indexOf('&') + 1, input.length() - 1));
 
 			}
-
-			// This runs in both branches and replaces the value set above, leaving out the last
-			// character.
-			game.savedText = input.substring(input.indexOf('$') + 1, input
-					.length() - 1);
 
 			// The last character is a single digit, so 0 to 9 tracks can be recorded.
 			unlockedTracks = Integer.parseInt(input.substring(input.length() - 1));
@@ -1348,7 +1344,13 @@ public final class SpeedDemonCanvas extends Canvas {
 		}
 	}
 
-	private void fetchGlobalScores() {
+	// the global scorecard download, started by select on its notice
+	public void run() {
+		fetchGlobalScores();
+	}
+
+	private synchronized void fetchGlobalScores() {
+		InputStream is = null;
 		try {
 			if (game.nameForm.inputs[0] != null
 					&& game.nameForm.inputs[0] != "")
@@ -1362,10 +1364,10 @@ public final class SpeedDemonCanvas extends Canvas {
 				playerEmail = "";
 			urlData = "";
 			requestUrl = "http://www.pinegrove.example/backend/globalhighscore1.asp?game=SpeedDemon&name="
-					+ playerName + "&email=" + playerEmail;
+					+ GameCanvas.urlEncode(playerName) + "&email=" + GameCanvas.urlEncode(playerEmail);
 
 			con = (HttpConnection) Connector.open(requestUrl);
-			InputStream is = con.openInputStream();
+			is = con.openInputStream();
 			con.getLength();
 			con.getResponseCode();
 			int ch;
@@ -1382,6 +1384,9 @@ public final class SpeedDemonCanvas extends Canvas {
 
 		} finally {
 			try {
+				if (is != null) {
+					is.close();
+				}
 				// If the connection never opened, con is null here and the catch below absorbs the
 				// failure.
 				con.close();
@@ -1394,10 +1399,10 @@ public final class SpeedDemonCanvas extends Canvas {
 	}
 
 	// Response: entries separated by "~~", followed by "{" and the entry count
-	private void parseGlobalScores() {
+	private void parseGlobalScores() throws Exception {
 		try {
 			// The count is everything after the first '{' up to the end. Text that is not a number
-			// throws, and the catch below only logs it.
+			// throws, and the caller falls back to the main menu.
 			scoreCount = Integer.parseInt(urlData.substring(urlData.indexOf('{') + 1, urlData.length()));
 			int available = 0;
 			// Counts separators without consuming urlData; the loop below cuts urlData apart as it
@@ -1405,15 +1410,14 @@ public final class SpeedDemonCanvas extends Canvas {
 			for (int p = urlData.indexOf("~~"); p != -1; p = urlData.indexOf("~~", p + 2)) {
 				available++;
 			}
-			// Limits the array to one more slot than the number of "~~" separators found.
-			if (scoreCount > available + 1) {
-				scoreCount = available + 1;
+			// Limits the array to the number of "~~" separators found.
+			if (scoreCount > available) {
+				scoreCount = available;
 			}
 			globalScoreEntries = new String[scoreCount];
 			int i = 0;
 			// The text after the last "~~", which holds "{" and the count, is never stored. For
-			// "A~~B~~C~~{3" the entries are A, B and C; once B is stored, i reaches 2 and the
-			// screen switches to state 255.
+			// "A~~B~~C~~{3" the entries are A, B and C.
 			while (urlData.indexOf("~~") != -1) {
 
 				globalScoreEntries[i] = urlData
@@ -1422,14 +1426,14 @@ public final class SpeedDemonCanvas extends Canvas {
 				// i stops at scoreCount - 1, so the index always stays inside globalScoreEntries.
 				if (i < scoreCount - 1) {
 					i++;
-					if (i == scoreCount - 1) {
-						SpeedDemon.state = 255;
-						game.display.setCurrent(game.gameCanvas);
-					}
 				}
 			}
+			// The list screen opens once the response has been read, whatever the count.
+			SpeedDemon.state = 255;
+			game.display.setCurrent(game.gameCanvas);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the caller falls back to the main menu
+			throw e;
 		}
 	}
 }
