@@ -141,7 +141,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * carState is unloaded first so the game's images and these are not held at the same time. One
+	 * raceCanvas is freed first so the game's images and these are not held at the same time. One
 	 * failed load stops the rest, leaving later images null.
 	 */
 	private void loadImages() {
@@ -193,7 +193,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 			g.setColor(0, 0, 0);
 			g.drawRect(game.width / 2 - 60, game.height - 10, 120, 8);
 
-			// Progress state 0 leads to the intro, and 1 leads to the fade screen. Any other value
+			// Licence mode 0 leads to the intro, and 1 leads to the fade screen. Any other value
 			// keeps state 0 with the timer reset, so the bar starts over.
 			if (timer >= 120) {
 				timer = 0;
@@ -556,7 +556,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				// When resuming, the car stats screen is skipped and the display goes straight to
-				// carState.
+				// raceCanvas.
 				targetCanvas = 2;
 				game.display.setCurrent(game.raceCanvas);
 			}
@@ -748,7 +748,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 			if (timer >= 120) {
 				timer = 0;
 				SpeedDemon.state = 1;
-				// Both fade screens run for 24 paints and count each fade in fadeStep.
+				// Both fade screens run for 24 paints and count each fade in splashCount.
 				game.license.splashCount++;
 			}
 			break;
@@ -1187,7 +1187,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					continueGame = false;
-					// A new game replays the fade screen when progress state is 1, as Play Again
+					// A new game replays the fade screen when the licence mode is 1, as Play Again
 					// does.
 					SpeedDemon.state = game.license.mode == 1 ? 88888 : 20;
 					game.display.setCurrent(game.gameCanvas);
