@@ -82,28 +82,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	HttpConnection connection;
 	int scrollOffset;
 
-	static {
-		char[] chars = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K',
-				'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W',
-				'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8',
-				'9' };
-	}
-
 	/**
 	 * If an image fails to load, the trace is printed and that field stays null.
 	 */
 	public GameCanvas(SpeedDemon speedDemon) {
-		int[] flags = { 1, 1, 1, 1, 1, 1 };
 		names = new String[] { "A", "B", "C", "D", "E", "F" };
 		scores = new int[] { 0, 0, 0, 0, 0, 0 };
-		String[] defaultNames1 = { "A", "B", "C", "D", "E", "F" };
 		altScores = new int[] { 0, 0, 0, 0, 0, 0 };
-		String[] defaultNames2 = { "A", "B", "C", "D", "E", "F" };
-		int[] defaultScores1 = { 0, 0, 0, 0, 0, 0 };
-		String[] defaultNames3 = { "A", "B", "C", "D", "E", "F" };
-		int[] defaultScores2 = { 0, 0, 0, 0, 0, 0 };
-		String[] map = { "MAP 1", "MAP 2" };
-		String[] car = { "RCar", "YCar", "BCar" };
 
 		midlet = speedDemon;
 		countries = new String[][] {

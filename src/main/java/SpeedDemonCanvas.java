@@ -58,20 +58,12 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 		'3', '4', '5', '6', '7', '8', '9' };
 
 	public SpeedDemonCanvas(SpeedDemon locParentMIDlet) {
-		int[] flag = { 1, 1, 1, 1, 1, 1 };
 		scoreNames = new String[] { "A", "B", "C", "D", "E", "F" };
 		localScores = new int[] { 0, 0, 0, 0, 0, 0 };
-		String[] defaultNames = { "A", "B", "C", "D", "E", "F" };
 		activeScores = new int[] { 0, 0, 0, 0, 0, 0 };
-		String[] activeScoreNames = { "A", "B", "C", "D", "E", "F" };
-		int[] defaultScores = { 0, 0, 0, 0, 0, 0 };
-		String[] backupNames = { "A", "B", "C", "D", "E", "F" };
-		int[] backupScores = { 0, 0, 0, 0, 0, 0 };
 		menuItems = new String[] { "Start Game", "Instructions", "Top Score",
 				"Global Scorecard", "About Pinegrove", "Exit" };
 		pauseItems = new String[] { "Continue", "New Game", "Main Menu", "Exit" };
-		String[] mapNames = { "MAP 1", "MAP 2" };
-		String[] carNames = { "RCar", "YCar", "BCar" };
 		setupHeaders = new String[] { "CHOOSE TRACK", "CHOOSE CONDITION" };
 		values = new String[] { "TRACK 1", "TRACK 2" };
 		locLevelNames = new String[] { "RACE TRACK", "DESERT TRACK", "SNOW TRACK" };
