@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int[] altScores;
 	String[] mainMenuQuotes = { "Start Game", "Instructions", "Sound On","Top Score","Global Scorecard","About Tidewave", "Exit" };
 	String[] pauseMenuQuotes = { "Continue", "New Game", "Main Menu", "Exit" };
-	String[] lockMap = { "CHOOSE TRACK", "CHOOSE CONDITION" };
+	String[] setupHeaders = { "CHOOSE TRACK", "CHOOSE CONDITION" };
 	String[] tracks = { "TRACK 1", "TRACK 2" };
 	String[] condition = { "RACE TRACK", "DESERT TRACK",
 			"SNOW TRACK" };
@@ -268,13 +268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 250, 320);
 			g.drawImage(menuBackground, 0, 0, 20);
-			for (int k = 0; k < lockMap.length; k++) {
+			for (int k = 0; k < setupHeaders.length; k++) {
 				if (k != trackRow) {
 					midlet.textRenderer.setStyle(0);
 				} else {
 					midlet.textRenderer.setStyle(2);
 				}
-				midlet.textRenderer.drawString(g, lockMap[k], midlet.width / 2, 40 + k * 80 + 90, 17);
+				midlet.textRenderer.drawString(g, setupHeaders[k], midlet.width / 2, 40 + k * 80 + 90, 17);
 			}
 			
 			for (int k = 0; k < tracks.length; k++) {
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mainMenuIndex = (mainMenuIndex <= 0) ? (mainMenuIndex + (mainMenuQuotes.length - 1)) : mainMenuIndex - 1;
 				} 
 				else if (SpeedDemon.state == 3) {
-					trackRow = (trackRow <= 0) ? (trackRow + (lockMap.length - 1)) : trackRow - 1;
+					trackRow = (trackRow <= 0) ? (trackRow + (setupHeaders.length - 1)) : trackRow - 1;
 				} else if (SpeedDemon.state == 100) {
 					pauseMenuIndex = (pauseMenuIndex <= 0) ? (pauseMenuIndex + (pauseMenuQuotes.length - 1))
 							: pauseMenuIndex - 1;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mainMenuIndex = (mainMenuIndex >= mainMenuQuotes.length - 1) ? 0 : mainMenuIndex + 1;
 				} 				
 				else if (SpeedDemon.state == 3) {
-					trackRow = (trackRow >= lockMap.length - 1) ? 0 : trackRow + 1;
+					trackRow = (trackRow >= setupHeaders.length - 1) ? 0 : trackRow + 1;
 				} else if (SpeedDemon.state == 100) {
 					pauseMenuIndex = (pauseMenuIndex >= pauseMenuQuotes.length - 1) ? 0 : pauseMenuIndex + 1;
 				} else if (SpeedDemon.state == 255) { 
