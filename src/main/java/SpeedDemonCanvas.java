@@ -34,8 +34,8 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 	String[] menuItems;
 	String[] pauseItems;
 	String[] setupHeaders;
-	String[] values;
-	String[] locLevelNames;
+	String[] mapNames;
+	String[] trackNames;
 	String[] statLabels;
 	int statScores[][];
 	String[] messageLines;
@@ -57,7 +57,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 		'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2',
 		'3', '4', '5', '6', '7', '8', '9' };
 
-	public SpeedDemonCanvas(SpeedDemon locParentMIDlet) {
+	public SpeedDemonCanvas(SpeedDemon speedDemon) {
 		scoreNames = new String[] { "A", "B", "C", "D", "E", "F" };
 		localScores = new int[] { 0, 0, 0, 0, 0, 0 };
 		activeScores = new int[] { 0, 0, 0, 0, 0, 0 };
@@ -65,15 +65,15 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 				"Global Scorecard", "About Pinegrove", "Exit" };
 		pauseItems = new String[] { "Continue", "New Game", "Main Menu", "Exit" };
 		setupHeaders = new String[] { "CHOOSE TRACK", "CHOOSE CONDITION" };
-		values = new String[] { "TRACK 1", "TRACK 2" };
-		locLevelNames = new String[] { "RACE TRACK", "DESERT TRACK", "SNOW TRACK" };
+		mapNames = new String[] { "TRACK 1", "TRACK 2" };
+		trackNames = new String[] { "RACE TRACK", "DESERT TRACK", "SNOW TRACK" };
 		statLabels = new String[] { "Engine", "Top Speed", "Traction", "Acceleration" };
 		statScores = new int[][] { { 5, 4, 2, 4 }, { 4, 5, 2, 5 },
 				{ 3, 5, 3, 5 } };
 		letters = new String[] { "a", "b", "c", "d", "e", "f", "g", "h",
 				"i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u",
 				"v", "w", "x", "y", "z" };
-		game = locParentMIDlet;
+		game = speedDemon;
 		countries = new String[][] {
 				{ "Algeria", "Argentina", "Armenia", "Australia", "Austria",
 						"Azerbaijan", "other" },
@@ -240,7 +240,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 				game.textRenderer.drawString(g, setupHeaders[i], game.width / 2,
 						5 + i * 65, 0x11);
 			}
-			for (int i = 0; i < values.length; i++) {
+			for (int i = 0; i < mapNames.length; i++) {
 				// The two map boxes split width - 10 in half and each image is centred in its box.
 				// At width 128 the boxes are 59 wide and the images are centred at x = 34 and 93.
 				g.drawImage(mapImages[i], 5 + 
@@ -253,7 +253,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 					game.textRenderer.setStyle(0);
 				else
 					game.textRenderer.setStyle(1);
-				game.textRenderer.drawString(g, values[i], 5
+				game.textRenderer.drawString(g, mapNames[i], 5
 						+ (((game.width) - 10) / 4 + i
 								* ((game.width - 10) / 2)), 53, 0x11);
 			}
@@ -279,7 +279,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 				game.textRenderer.drawString(g, "<", 1, 93, 0x14);
 				game.textRenderer.setStyle(1);
 			}
-			game.textRenderer.drawString(g, locLevelNames[trackSelection],
+			game.textRenderer.drawString(g, trackNames[trackSelection],
 					game.width / 2, 118, 0x11);
 			if (trackSelection > unlockedTracks) {
 				game.textRenderer.setStyle(0);
@@ -939,11 +939,11 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 				if (SpeedDemon.state == 3) {
 					switch (setupSelection) {
 					case 0:
-						levelSelection = levelSelection >= values.length - 1 ? 0
+						levelSelection = levelSelection >= mapNames.length - 1 ? 0
 								: levelSelection + 1;
 						return;
 					case 1:
-						trackSelection = trackSelection >= locLevelNames.length - 1 ? 0
+						trackSelection = trackSelection >= trackNames.length - 1 ? 0
 								: trackSelection + 1;
 						break;
 					}
@@ -970,11 +970,11 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 				if (SpeedDemon.state == 3) {
 					switch (setupSelection) {
 					case 0:
-						levelSelection = levelSelection <= 0 ? levelSelection + (values.length - 1)
+						levelSelection = levelSelection <= 0 ? levelSelection + (mapNames.length - 1)
 								: levelSelection - 1;
 						return;
 					case 1:
-						trackSelection = trackSelection <= 0 ? trackSelection + (locLevelNames.length - 1)
+						trackSelection = trackSelection <= 0 ? trackSelection + (trackNames.length - 1)
 								: trackSelection - 1;
 						break;
 					}
