@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case -7: // right soft key
-		case 35: // #
+		case KEY_POUND:
 			if (SpeedDemon.state == 24) {
 				SpeedDemon.state = 2;
 			} else if (SpeedDemon.state == 13) {
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -6: // left soft key
-		case 42: // * 
+		case KEY_STAR:
 			if (SpeedDemon.state == 11) {
 				submitOnline = true;
 				midlet.display.setCurrent(midlet.submitForm);
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -5: // SELECT
-		case 53: // 5
+		case KEY_NUM5:
 			if (!can_block_user_input) {
 				// Select is ignored on the yes/no screens except in state 9, which moves on to the
 				// submit question.
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 54: // 6 = right
+		case KEY_NUM6: // right
 		case -4:
 			if (!can_block_user_input) {
 				if (SpeedDemon.state == 99999) {
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 52: // 4 = left
+		case KEY_NUM4: // left
 		case -3: 
 			if (!can_block_user_input) {
 				if (SpeedDemon.state == 99999) {
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 50: // 2 up
+		case KEY_NUM2: // up
 		case -1:
 			if (!can_block_user_input) {
 				if (SpeedDemon.state == 2) {
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} 
 			}
 			break;
-		case 56: // 8 down
+		case KEY_NUM8: // down
 		case -2:
 			if (!can_block_user_input) {
 				if (SpeedDemon.state == 2) {

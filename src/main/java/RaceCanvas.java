@@ -164,11 +164,11 @@ public final class RaceCanvas extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (keyCode == 52 || keyCode == -3) {
+		if (keyCode == KEY_NUM4 || keyCode == -3) {
 			steer = -1;
-		} else if (keyCode == 54 || keyCode == -4) {
+		} else if (keyCode == KEY_NUM6 || keyCode == -4) {
 			steer = 1;
-		} else if (keyCode == -6 || keyCode == -7 || keyCode == 42 || keyCode == 35) {
+		} else if (keyCode == -6 || keyCode == -7 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
 			// pause: the front end shows the pause menu
 			steer = 0;
 			SpeedDemon.state = 15;

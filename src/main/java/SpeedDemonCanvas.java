@@ -857,7 +857,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 		// Right soft key or #
 		case -7:
-		case 35:
+		case KEY_POUND:
 			if (SpeedDemon.state == 23) {
 				SpeedDemon.state = 2;
 				return;
@@ -883,7 +883,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 		// Left soft key or *
 		case -6:
-		case 42:
+		case KEY_STAR:
 			if (SpeedDemon.state == 11) {
 				submitScore = true;
 				game.display.setCurrent(game.submitForm);
@@ -901,7 +901,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 		// Fire
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			// While switchToCarStats is set, fire and the arrow keys do nothing.
 			if (!switchToCarStats) {
 				if (SpeedDemon.state != 10 && SpeedDemon.state != 7 && SpeedDemon.state != 13
@@ -918,7 +918,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 		// Right arrow
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			if (!switchToCarStats) {
 				if (SpeedDemon.state == 99999) {
 					// countries has 26 groups, one per letter, so the index wraps between 25 and
@@ -954,7 +954,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 		// Left arrow
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			if (!switchToCarStats) {
 				if (SpeedDemon.state == 99999) {
 					countryGroup = countryGroup <= 0 ? countryGroup + 25 : countryGroup - 1;
@@ -985,7 +985,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 		// Down arrow
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (!switchToCarStats) {
 				if (SpeedDemon.state == 2) {
 					menuSelection = menuSelection >= menuItems.length - 1 ? 0
@@ -1033,7 +1033,7 @@ public final class SpeedDemonCanvas extends Canvas implements Runnable {
 
 		// Up arrow
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (!switchToCarStats) {
 				if (SpeedDemon.state == 2) {
 					menuSelection = menuSelection <= 0 ? menuSelection + (menuItems.length - 1)
